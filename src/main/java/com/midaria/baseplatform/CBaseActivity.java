@@ -86,9 +86,9 @@ public class CBaseActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Listeners run in registration order. They must not add or remove listeners inside the
-		// callback, because the list is iterated directly.
-		for(PreferenceManager.OnActivityResultListener listener : onActivityResultListeners) {
+		// Listeners run in registration order. A copy of the list is iterated, so a listener may
+		// add or remove listeners inside the callback.
+		for(PreferenceManager.OnActivityResultListener listener : new ArrayList<>(onActivityResultListeners)) {
 			listener.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -117,8 +117,11 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
                         e.printStackTrace();
                     }
                     // The listener removes itself after the first result it sees, whatever the
-                    // request code. It returns false, so the result is never marked handled.
-                    removeOnActivityResultListener(listener);
+                    // request code, except a successful enable, whose picker result it still
+                    // awaits. It returns false, so the result is never marked handled.
+                    if (requestCode != REQUEST_ENABLE_BT || resultCode != Activity.RESULT_OK) {
+                        removeOnActivityResultListener(listener);
+                    }
                     return false;
                 }
             };

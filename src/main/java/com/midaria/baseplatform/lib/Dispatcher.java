@@ -42,7 +42,9 @@ public class Dispatcher {
 		try {
 			// args stays null when the query is missing or is not valid JSON, and execute then
 			// receives null.
-			args = new JSONObject(param);
+			if (param != null) {
+				args = new JSONObject(param);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
