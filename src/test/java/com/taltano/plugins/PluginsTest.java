@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -62,9 +63,9 @@ public class PluginsTest {
                 .createRfcommSocketToServiceRecord(UUID.randomUUID()));
     }
 
-    /** Calls PdaPrinter as the page does, on port 1; what its callback brought the page. */
+    /** Calls PdaPrinter as the page does (JSON arguments URI-encoded), on port 1; what its callback brought the page. */
     private JSONObject printer(String method, String args) throws Exception {
-        Page.prompt(web, "JsBridge://PdaPrinter:1/" + method + "?" + args);
+        Page.prompt(web, "JsBridge://PdaPrinter:1/" + method + "?" + Uri.encode(args));
         return answer();
     }
 
