@@ -54,6 +54,7 @@ public class PluginsTest {
 
     @Before
     public void launch() throws Exception {
+        // Printer is a process-wide singleton: forget the port that an earlier test opened.
         Field port = Printer.class.getDeclaredField("portManager");
         port.setAccessible(true);
         port.set(Printer.getInstance(), null);
@@ -181,6 +182,7 @@ public class PluginsTest {
         assertEquals("测试页面打印失败", printer("printTestPage", "{}").getString("msg"));
         assertEquals("设备状态异常，打印失败", ShadowToast.getTextOfLatestToast());
         assertEquals("\u001b!?", sent());
+        assertFalse("no answer in time", printer("printTestPage", "{}").getBoolean("success"));
     }
 
     @Test

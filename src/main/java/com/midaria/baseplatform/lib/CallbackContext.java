@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class CallbackContext {
 	private static final String TAG = "CallbackContext";
-	private WebView mWebView;
-	private String mPort;
+	private final WebView mWebView;
+	private final String mPort;
 
 	private CallbackContext(WebView webView, String port) {
 		this.mWebView = webView;
