@@ -187,8 +187,11 @@ public class CBaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		for (String key : plugins.keySet()) {
-			plugins.get(key).onDestroy();
+		// The plugins leave the process-wide registry, so a recreated activity registers its own.
+		for (String key : new ArrayList<>(plugins.keySet())) {
+			BasePlugin plugin = plugins.get(key);
+			plugin.onDestroy();
+			pluginManager.removePlugin(key, plugin);
 		}
 		super.onDestroy();
 	}

@@ -61,6 +61,13 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
     private Printer printer;
 
     /**
+     * The JIA_BO connect call still to be answered, and its data, until onSuccess or onFailure.
+     */
+    private CallbackContext connectCallbackContext;
+
+    private JSONObject connectData;
+
+    /**
      * Sized to the label count on each UBX print request. Only its length is read.
      */
     private String labelStrings[];
@@ -194,9 +201,8 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
     }
 
     /**
-     * For JIA_BO, success is called back as soon as connect returns, without checking any outcome.
-     * Connection events reach only the toasts in the listener methods below. For U_BO_XUN, the
-     * callback always reports true, and the connect result shows only in the message.
+     * For JIA_BO, connect returns at once; onSuccess or onFailure below answers the call once the
+     * outcome is known. For U_BO_XUN, the callback reports the connect result.
      */
     private void connectPrinter(String address, CallbackContext callbackContext) {
         JSONObject jsonObject = new JSONObject();
@@ -216,9 +222,8 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
                 printer.connect(build);
 
                 jsonObject.put("btAddress", address);
-                callbackContext.call(true, jsonObject, "打印机连接成功！");
-            } catch (CallbackContext.JsCallbackException e) {
-                e.printStackTrace();
+                connectCallbackContext = callbackContext;
+                connectData = jsonObject;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -227,7 +232,7 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
                 boolean result = ubPrinter.connect(address);
                 jsonObject.put("btAddress", address);
                 Toast.makeText(getActivity(), result ? "优博讯打印机连接成功" : "优博讯打印机连接失败", Toast.LENGTH_SHORT).show();
-                callbackContext.call(true, jsonObject, result ? "打印机连接成功！" : "打印机连接失败！");
+                callbackContext.call(result, jsonObject, result ? "打印机连接成功！" : "打印机连接失败！");
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (CallbackContext.JsCallbackException e) {
@@ -255,6 +260,10 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
 
     private void printTestPageClicked(CallbackContext callbackContext) {
         try {
+            if (printer.getPortManager() == null) {
+                callbackContext.call(false, new JSONObject(), "测试页面打印失败");
+                return;
+            }
             Command command = printer.getPortManager().getCommand();
             // Any non-zero printer state aborts the test page before anything is written.
             if (printer.getPrinterState(command, 2000L) != 0) {
@@ -275,13 +284,14 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
     }
 
     /**
-     * Labels are built and written one by one, in array order. A failed write is only logged. A
-     * bad field stops the remaining labels, yet the callback below still reports success. A
-     * missing "labels" array shows a toast and makes no callback.
+     * Labels are built and written one by one, in array order. A bad field stops the remaining
+     * labels; the callback below reports success only when every label was written. A missing
+     * "labels" array shows a toast and makes no callback.
      */
     private void printWithJB(JSONObject jsonObject, CallbackContext callbackContext) {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("labels");
+            boolean success = true;
             try {
                 Log.d(DEBUG_TAG, "请求中打印次数： " + jsonArray.length());
                 labelCommands = new LabelCommand[jsonArray.length()];
@@ -300,20 +310,24 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
                     int gap = json.getInt("gap");
                     LabelCommand tsc = makeLabelCommand(width, height, gap, shortName, name, weight, time, barcode, number);
                     labelCommands[count] = tsc;
-                    boolean result = printer.getPortManager().writeDataImmediately(tsc.getCommand());
+                    boolean result = printer.getPortManager() != null
+                            && printer.getPortManager().writeDataImmediately(tsc.getCommand());
                     if (result) {
                         Log.d(DEBUG_TAG, "第" + count + "次打印成功!");
                     } else {
                         Log.d(DEBUG_TAG, "第" + count + "次打印失败!");
+                        success = false;
                     }
                 }
             } catch (JSONException e) {
                 Toast.makeText(getActivity(), "JSON 解析失败", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+                success = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             }
-            callbackContext.call(true, new JSONObject(), "");
+            callbackContext.call(success, new JSONObject(), "");
         } catch (JSONException e) {
             Toast.makeText(getActivity(), "打印失败，请联系开发人员", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -324,7 +338,7 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
 
     /**
      * The first missing or mistyped field stops the loop, and labels already printed stay printed.
-     * On any error, no callback is made.
+     * A JSON error is called back as a failure.
      */
     private void printWithUBX(JSONObject jsonObject, CallbackContext callbackContext) {
         // 优博讯打印方式
@@ -350,6 +364,11 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
             callbackContext.call(true, new JSONObject(), "");
         } catch (JSONException e) {
             e.printStackTrace();
+            try {
+                callbackContext.call(false, new JSONObject(), "JSON 解析失败");
+            } catch (CallbackContext.JsCallbackException e1) {
+                e1.printStackTrace();
+            }
         } catch (CallbackContext.JsCallbackException e) {
             e.printStackTrace();
         }
@@ -404,8 +423,8 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
     }
 
     /**
-     * These CallbackListener events only log and show toasts; none of them reaches the JS
-     * callback.
+     * These CallbackListener events log and show toasts; onSuccess and onFailure also answer the
+     * pending JIA_BO connect call.
      */
     @Override
     public void onConnecting() {
@@ -422,12 +441,22 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
     public void onSuccess(PrinterDevices printerDevices) {
         Log.d(DEBUG_TAG, "打印机连接成功");
         Toast.makeText(getActivity(), "打印机连接成功", Toast.LENGTH_SHORT).show();
+        try {
+            connectCallbackContext.call(true, connectData, "打印机连接成功！");
+        } catch (CallbackContext.JsCallbackException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void onFailure() {
         Log.d(DEBUG_TAG, "打印机连接失败");
         Toast.makeText(getActivity(), "打印机连接失败", Toast.LENGTH_SHORT).show();
+        try {
+            connectCallbackContext.call(false, connectData, "打印机连接失败！");
+        } catch (CallbackContext.JsCallbackException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

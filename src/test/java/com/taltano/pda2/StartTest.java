@@ -1,6 +1,7 @@
 package com.taltano.pda2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.midaria.baseplatform.CBaseActivity;
@@ -28,5 +29,7 @@ public class StartTest {
 
         assertEquals("file:///android_asset/www/index.html", url);
         assertEquals("[CameraCalls, PdaPrinter]", plugins);
+        assertFalse("the page's script may not read other files", activity.getWebView().getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(activity.getWebView().getSettings().getAllowUniversalAccessFromFileURLs());
     }
 }

@@ -136,8 +136,8 @@ public class PluginsTest {
         shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
 
-        assertEquals(MAC, answer().getJSONObject("data").getString("btAddress"));
         Page.await(() -> ShadowToast.showedToast("打印机连接成功"));
+        assertEquals(MAC, answer().getJSONObject("data").getString("btAddress"));
         assertNotNull(Printer.getInstance().getPortManager());
     }
 
@@ -171,6 +171,7 @@ public class PluginsTest {
 
     @Test
     public void theTestPageIsPrintedOnlyWhenThePrinterSaysItIsReady() throws Exception {
+        assertFalse("not connected", printer("printTestPage", "{}").getBoolean("success"));
         connect("佳博");
         socket.getInputStreamFeeder().write(0);
         assertEquals("测试页面打印成功", printer("printTestPage", "{}").getString("msg"));
@@ -203,8 +204,11 @@ public class PluginsTest {
     }
 
     @Test
-    public void aPrintRequestWithoutLabelsIsRefused() throws Exception {
+    public void aPrintRequestWithoutLabelsIsRefusedAndOneThatCannotPrintFails() throws Exception {
+        printer("setPrinterType", "{\"printerType\":\"佳博\"}");
+        assertFalse("not connected", printer("printLabel", LABEL).getBoolean("success"));
         connect("佳博");
+        assertFalse("no weight", printer("printLabel", "{\"labels\":[{\"name\":\"苹果\"}]}").getBoolean("success"));
         String before = Page.lastLoaded(web);
         Page.prompt(web, "JsBridge://PdaPrinter:2/printLabel?{}");
 
@@ -222,8 +226,12 @@ public class PluginsTest {
 
         printer("tryConnect", "{\"address\":\"" + MAC + "\"}");
         Page.await(() -> ShadowToast.showedToast("打印机连接失败"));
+        assertFalse(answer().getBoolean("success"));
         assertTrue(ShadowToast.showedToast("打印机断开连接"));
         assertFalse(printer("getPrinterConnectStatus", "{}").getBoolean("success"));
+
+        printer("setPrinterType", "{\"printerType\":\"优博讯\"}");
+        assertFalse(printer("tryConnect", "{\"address\":\"" + MAC + "\"}").getBoolean("success"));
     }
 
     @Test

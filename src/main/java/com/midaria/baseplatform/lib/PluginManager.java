@@ -56,21 +56,26 @@ public class PluginManager {
 			} catch (NoSuchMethodException e) {
 				Log.e(TAG, "加载插件时出现错误，未找到init方法!");
 				e.printStackTrace();
+				continue;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				continue;
 			} catch (InvocationTargetException e) {
 				Log.e(TAG, "该插件-> "+
 						plugin.getClassName()+" 没有继承自BasePlugin，初始化失败!");
 				e.printStackTrace();
+				continue;
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG, "未找到插件-->"+plugin.getClassName());
 				e.printStackTrace();
-				// A class that cannot be found is skipped and never registered.
+				// A plugin that cannot be found, created or initialised is skipped and never registered.
 				continue;
 			} catch (InstantiationException e) {
 				e.printStackTrace();
+				continue;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				continue;
 			}
 			addPlugin(plugin.getPluginName(), loadedPlugin);
 

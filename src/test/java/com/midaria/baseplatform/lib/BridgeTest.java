@@ -23,6 +23,7 @@ import com.taltano.plugins.CameraCalls;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -128,6 +129,10 @@ public class BridgeTest {
         assertTrue(alert.confirmed);
         assertTrue(confirm.cancelled());
         assertTrue(backedOut.cancelled());
+
+        CWebView inflated = new CWebView(activity, null);
+        shadowOf(inflated).getWebChromeClient().onJsAlert(inflated, INDEX, "来自布局", new Page.Answer().result);
+        assertEquals("来自布局", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -180,6 +185,16 @@ public class BridgeTest {
     }
 
     @Test
+    public void aRecreatedActivityDrivesPluginsOfItsOwn() {
+        CBaseActivity recreated = controller.recreate().get();
+        Page.prompt(recreated.getWebView(), "JsBridge://PdaPrinter:6/connectPrinter?{}");
+        Intent enable = shadowOf(recreated).getNextStartedActivityForResult().intent;
+        shadowOf(recreated).receiveResult(enable, Activity.RESULT_CANCELED, null);
+
+        assertTrue(Page.lastLoaded(recreated.getWebView()).contains("蓝牙打开失败！"));
+    }
+
+    @Test
     public void activityResultsReachTheListenersAndOneMayRemoveItself() {
         final List<String> seen = new ArrayList<>();
         activity.addOnActivityResultListener(new PreferenceManager.OnActivityResultListener() {
@@ -223,5 +238,11 @@ public class BridgeTest {
         assertFalse(manager.removePlugin("CameraCalls", new CameraCalls()));
         assertTrue(manager.removePlugin("CameraCalls", first));
         assertNull(manager.getPlugins().get("CameraCalls"));
+
+        PluginInfo abstractPlugin = new PluginInfo();
+        abstractPlugin.setPluginName("Base");
+        abstractPlugin.setClassName(BasePlugin.class.getName());
+        manager.init(Collections.singletonList(abstractPlugin), web, activity);
+        assertFalse(manager.getPlugins().containsKey("Base"));
     }
 }

@@ -22,12 +22,14 @@ public class CWebView extends WebView {
 
 	public CWebView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		hostActivity = context instanceof Activity ? (Activity) context : null;
 		init();
 	}
 
 	public CWebView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		hostActivity = context instanceof Activity ? (Activity) context : null;
 		init();
 	}
 
@@ -44,8 +46,8 @@ public class CWebView extends WebView {
 		// 支持通过js打开新的窗口
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setUseWideViewPort(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
-		settings.setAllowFileAccessFromFileURLs(true);
+		settings.setAllowUniversalAccessFromFileURLs(false);
+		settings.setAllowFileAccessFromFileURLs(false);
 
 		this.setWebViewClient(new CWebViewClient());
 		this.setWebChromeClient(new CWebChromeClient(hostActivity));
