@@ -212,14 +212,14 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
                 /**
                  * 调用连接方法
                  */
-                PrinterDevices build = new PrinterDevices.Build()
+                PrinterDevices printerDevices = new PrinterDevices.Build()
                         .setContext(getActivity())
                         .setConnMethod(ConnMethod.BLUETOOTH)
                         .setMacAddress(address)
                         .setCommand(Command.TSC)
                         .setCallbackListener(this)
                         .build();
-                printer.connect(build);
+                printer.connect(printerDevices);
 
                 jsonObject.put("btAddress", address);
                 connectCallbackContext = callbackContext;
@@ -414,9 +414,9 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
         return tsc;
     }
 
-    private void print(LabelCommand click) {
+    private void print(LabelCommand labelCommand) {
         try {
-            printer.getPortManager().writeDataImmediately(click.getCommand());
+            printer.getPortManager().writeDataImmediately(labelCommand.getCommand());
         } catch (IOException e) {
             e.printStackTrace();
         }

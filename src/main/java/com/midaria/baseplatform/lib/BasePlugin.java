@@ -22,9 +22,9 @@ public abstract class BasePlugin {
      * Called only through reflection. The fields are set before onModuleInited so the hook can use
      * getWebView and getActivity.
      */
-    private void init(WebView webView, CBaseActivity mActivity) {
+    private void init(WebView webView, CBaseActivity activity) {
         this.mWebView = webView;
-        this.mActivity = mActivity;
+        this.mActivity = activity;
 
         onModuleInited();
     }

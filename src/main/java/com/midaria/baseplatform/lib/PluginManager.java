@@ -95,10 +95,10 @@ public class PluginManager {
 		return false;
 	}
 
-	public boolean removePlugin(String service, BasePlugin mPlugin) {
-		BasePlugin mPluginInList = mPlugins.get(service);
+	public boolean removePlugin(String service, BasePlugin plugin) {
+		BasePlugin pluginInList = mPlugins.get(service);
 		// Removes the entry only when the stored instance is the same object that was passed in.
-		if (mPluginInList != null && mPluginInList == mPlugin) {
+		if (pluginInList != null && pluginInList == plugin) {
 			mPlugins.remove(service);
 			return true;
 		}
