@@ -1,7 +1,6 @@
 package com.midaria.baseplatform.lib;
 
 import android.net.Uri;
-import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
@@ -50,8 +49,7 @@ public class Dispatcher {
 		}
 
         CallbackContext callbackContext = CallbackContext.newInstance(view, cbk);
-		ArrayMap<String, BasePlugin> plugins = pluginManager.getPlugins();
-		BasePlugin pluginObj = plugins.get(plugin);
+		BasePlugin pluginObj = pluginManager.getPlugins().get(plugin);
 
 		if (pluginObj == null) {
 			return getReturn(url, RESULT_FAIL, "没有发现(" + plugin + "." + method+") 对应的插件，方法调用失败！");
