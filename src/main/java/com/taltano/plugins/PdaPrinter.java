@@ -219,11 +219,11 @@ public class PdaPrinter extends BasePlugin implements CallbackListener {
                         .setCommand(Command.TSC)
                         .setCallbackListener(this)
                         .build();
-                printer.connect(printerDevices);
-
                 jsonObject.put("btAddress", address);
                 connectCallbackContext = callbackContext;
                 connectData = jsonObject;
+
+                printer.connect(printerDevices);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
